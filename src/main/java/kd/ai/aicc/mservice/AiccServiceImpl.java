@@ -501,6 +501,8 @@ public class AiccServiceImpl implements AiccService {
                 } else {
                     instanceObj.set("modelurl", instanceInfo.get("modelurl"));
                 }
+                instanceObj.set("number", number);
+                instanceObj.set("name", instanceInfo.get("name"));
                 instanceObj.set("maxparallel", instanceInfo.get("maxparallel"));
                 instanceObj.set("authtype", instanceInfo.get("authtype"));
                 instanceObj.set("usersecretkey", instanceInfo.get("usersecretkey"));
@@ -510,9 +512,9 @@ public class AiccServiceImpl implements AiccService {
                     instanceObj.set("authurl", instanceInfo.get("authurl"));
                 }
                 //实例状态-启用
-                instanceObj.set("instancestatus", "C");
+                instanceObj.set("status", "C");
                 //是否启用-true
-                instanceObj.set("instanceenable", "1");
+                instanceObj.set("enable", "1");
                 instanceObj.set("service", servicId);
                 Object[] reslut = SaveServiceHelper.save(new DynamicObject[]{service});
                 // reslut[0] is the saved parent service, so the "id" returned on create is the
@@ -544,7 +546,7 @@ public class AiccServiceImpl implements AiccService {
             BasedataEntityType userType = (BasedataEntityType) dynamicObject.getDataEntityType();
             //判断数据是否被引用，被引用则禁用
             BasedataEntityType subEntityType = (BasedataEntityType) userType.getSubEntityType(new ArrayList<>(0));
-            boolean refrenced = BaseDataRefrenceHelper.isRefrenced(subEntityType, RequestContext.get().getCurrUserId());
+            boolean refrenced = BaseDataRefrenceHelper.isRefrenced(subEntityType, dynamicObject.getPkValue());
             if (refrenced) {
                 logger.info("数据已被引用，无法删除，禁用数据，实例编码为：" + instanceNumber);
                 dynamicObject.set("enable", 0);

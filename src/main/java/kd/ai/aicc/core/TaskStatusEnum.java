@@ -1,0 +1,9 @@
+package kd.ai.aicc.core;
+
+public enum TaskStatusEnum {
+    CREATE, RUNNING, SUCCESS, FAIL;
+
+    public String getValue() {
+        return name();
+    }
+}
