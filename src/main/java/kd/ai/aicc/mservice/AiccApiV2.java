@@ -196,7 +196,7 @@ public class AiccApiV2 {
     @ApiPostMapping("/updateTenantStatus")
     public CustomApiResult<Object> updateTenantStatus(@Valid @ApiParam(required = true, value = "租户id") Long tenantId,
     		@Valid @ApiParam(required = true, value = "状态") int enable) {
-        boolean hasPermission = validApiPermission("aicc_service","47156aff000000ac");
+        boolean hasPermission = validApiPermission("aicc_tenant","47156aff000000ac");
         if (!hasPermission) {
             return CustomApiResult.fail("1000", ResManager.loadKDString("用户没有接口调用权限，请检查权限配置。", "AiccApiV2_15178604", "ai-aicc-mservice"));
         }

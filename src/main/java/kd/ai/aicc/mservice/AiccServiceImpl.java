@@ -339,9 +339,8 @@ public class AiccServiceImpl implements AiccService {
     @Override
     public Map<String, String> saveInstance(Map<String, Object> instanceInfo, String serviceNumber, String serviceName, Boolean isSupportstream, String groupNumber) {
 
-        // Everything below runs in a new transaction. Only a thrown exception marks it for
-        // rollback. The validation returns do not, and in the create path a new service is saved
-        // (3.2.1) before the instance name, authtype and maxparallel are checked.
+        // Everything below runs in a new transaction. A thrown exception, or a rejected instance
+        // name, authtype or maxparallel after a new service was saved (3.2.1), rolls it back.
         TXHandle tx = TX.requiresNew();
         try {
             Map<String, String> response = new HashMap<>(3);
@@ -424,13 +423,13 @@ public class AiccServiceImpl implements AiccService {
                     DynamicObject obj = BusinessDataServiceHelper.newDynamicObject("aicc_service");
                     obj.set("number", serviceNumber);
                     if (StringUtils.isNotEmpty(serviceName)) {
-                        obj.set("name", serviceName);
-                    } else {
                         // 3.2.2,判断名称是否重复
                         if (QueryServiceHelper.exists("aicc_service", new QFilter[]{new QFilter("name", "=", serviceName)})) {
                             response.put("message", "duplicate serviceName");
                             return response;
                         }
+                        obj.set("name", serviceName);
+                    } else {
                         obj.set("name", serviceNumber);
                     }
                     //是否支持流模式
@@ -474,11 +473,13 @@ public class AiccServiceImpl implements AiccService {
                 //名称
                 if (instanceInfo.get("name") == null || StringUtils.isEmpty(instanceInfo.get("name").toString())) {
                     response.put("message", "instanceInfo.name must input");
+                    tx.markRollback();
                     return response;
                 }
                 //认证方式
                 if (instanceInfo.get("authtype") == null || StringUtils.isEmpty(instanceInfo.get("authtype").toString())) {
                     response.put("message", "instanceInfo.authtype must input");
+                    tx.markRollback();
                     return response;
                 }
                 //并发类型
@@ -491,6 +492,7 @@ public class AiccServiceImpl implements AiccService {
                 //最大并发数
                 if (instanceInfo.get("maxparallel") == null) {
                     response.put("message", "instanceInfo.maxparallel must input");
+                    tx.markRollback();
                     return response;
                 }
                 //请求地址
@@ -517,9 +519,7 @@ public class AiccServiceImpl implements AiccService {
                 instanceObj.set("enable", "1");
                 instanceObj.set("service", servicId);
                 Object[] reslut = SaveServiceHelper.save(new DynamicObject[]{service});
-                // reslut[0] is the saved parent service, so the "id" returned on create is the
-                // service's primary key, while "number" is the new instance's coded number.
-                response.put("id", ((DynamicObject) reslut[0]).getPkValue().toString());
+                response.put("id", instanceObj.getPkValue().toString());
                 response.put("number", number);
                 response.put("message", "create instance success");
                 logger.info("创建实例成功，实例编码：" + number);

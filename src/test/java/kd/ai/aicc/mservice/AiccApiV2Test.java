@@ -10,7 +10,9 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -82,6 +84,12 @@ public class AiccApiV2Test {
         long id = api("/initializePublicAiccService", tenant, 1).getJSONObject("data").getLongValue("tenantId");
         assertTrue(api("/updateTenantStatus", Map.of("tenantId", id, "enable", 0), 1).getBoolean("status"));
         assertEquals("0", BusinessDataServiceHelper.loadSingle(id, "aicc_tenant").getString("enable"));
+        DynamicObject serviceRight = BusinessDataServiceHelper.newDynamicObject("perm_userperm");
+        serviceRight.set("user", 3);
+        serviceRight.set("entity", "aicc_service");
+        serviceRight.set("permitem", "47156aff000000ac");
+        SaveServiceHelper.save(new DynamicObject[]{serviceRight});
+        assertEquals("1000", api("/updateTenantStatus", Map.of("tenantId", id, "enable", 1), 3).getString("errorCode"));
         assertEquals("errror tenantId", api("/updateTenantStatus", Map.of("tenantId", 5, "enable", 0), 1).getString("message"));
     }
 

@@ -98,8 +98,7 @@ public class AiccServiceImplTest {
     public void saveInstanceCreatesAndEdits() throws Exception {
         JSONObject created = GatewayClient.createInstance("ms_saved");
         assertEquals("create instance success", created.getString("message"));
-        String instanceId = instances("", "ms_saved", "").getJSONObject(0).getString("id");
-        JSONObject edited = (JSONObject) ms("saveInstance", Map.of("id", instanceId, "name", "renamed"), null, null, null, null);
+        JSONObject edited = (JSONObject) ms("saveInstance", Map.of("id", created.getString("id"), "name", "renamed"), null, null, null, null);
         assertEquals(created.getString("number"), edited.getString("number"));
         assertEquals("renamed", instances("", "", created.getString("number")).getJSONObject(0).getString("name"));
         JSONObject unnamed = (JSONObject) ms("saveInstance", Map.of("authtype", "token"), "ms_saved", null, null, null);
