@@ -518,7 +518,7 @@ public class AiccServiceImpl implements AiccService {
                 //是否启用-true
                 instanceObj.set("enable", "1");
                 instanceObj.set("service", servicId);
-                Object[] reslut = SaveServiceHelper.save(new DynamicObject[]{service});
+                SaveServiceHelper.save(new DynamicObject[]{service});
                 response.put("id", instanceObj.getPkValue().toString());
                 response.put("number", number);
                 response.put("message", "create instance success");
