@@ -143,12 +143,12 @@ public class AiccServiceImpl implements AiccService {
     private Map<String, String> callService(Map<String, String> contextMap, String serviceNumber, String paramStr, boolean isAsync) {
         // A failed parameter check returns only errorCode and message, with no "id", because no
         // task ID exists yet.
-        Map<String, String> stringMap = new HashMap<>();
+        Map<String, String> resultMap = new HashMap<>();
         ErrorCode errorCode = checkParameter(contextMap, serviceNumber, paramStr, isAsync);
         if (errorCode != null) {
-            stringMap.put("errorCode", errorCode.getCode());
-            stringMap.put("message", errorCode.getMessage());
-            return stringMap;
+            resultMap.put("errorCode", errorCode.getCode());
+            resultMap.put("message", errorCode.getMessage());
+            return resultMap;
         }
 
         IClient client = IClient.getInstance();
@@ -200,12 +200,12 @@ public class AiccServiceImpl implements AiccService {
                 taskResult = client.asyncService(parameter);
             } else {
                 taskResult = client.syncService(parameter);
-                stringMap.put("result", taskResult.getResult());
-                stringMap.put("status", taskResult.getStatus());
+                resultMap.put("result", taskResult.getResult());
+                resultMap.put("status", taskResult.getStatus());
             }
-            stringMap.put("id", String.valueOf(taskResult.getId()));
-            stringMap.put("errorCode", taskResult.getErrCode());
-            stringMap.put("message", taskResult.getErrMsg());
+            resultMap.put("id", String.valueOf(taskResult.getId()));
+            resultMap.put("errorCode", taskResult.getErrCode());
+            resultMap.put("message", taskResult.getErrMsg());
         } catch (Exception exp) {
             logger.error(exp.getMessage(), exp);
             // Error code precedence: a KDBizException's own code wins. With any other exception,
@@ -217,11 +217,11 @@ public class AiccServiceImpl implements AiccService {
             if (errorCode == null || StringUtils.isEmpty(errorCode.getCode())) {
                 errorCode = Constant.internalError(exp.getMessage());
             }
-            stringMap.put("errorCode", errorCode.getCode());
-            stringMap.put("message", errorCode.getMessage());
-            stringMap.put("id", String.valueOf(taskId));
+            resultMap.put("errorCode", errorCode.getCode());
+            resultMap.put("message", errorCode.getMessage());
+            resultMap.put("id", String.valueOf(taskId));
         }
-        return stringMap;
+        return resultMap;
     }
 
     private ErrorCode checkParameter(Map<String, String> contextMap, String serviceNumber, String paramStr, boolean isAsync) {
@@ -331,9 +331,9 @@ public class AiccServiceImpl implements AiccService {
         DynamicObjectCollection objs = QueryServiceHelper.query("aicc_instance",
                 "id,number,name,service.name,service.number,status,enable,maxparallel,authtype,usersecretkey,clientid,secretkey,protocol,contexturl,host,port",
                 filters.toArray(new QFilter[filters.size()]), "createtime desc");
-        List<Map<String, Object>> tenants = DynamicObjectUtil.serializeToMap
+        List<Map<String, Object>> instances = DynamicObjectUtil.serializeToMap
                 (objs.<DynamicObject>toArray(new DynamicObject[objs.size()]), EntityMetadataCache.getDataEntityType("aicc_instance"));
-        return tenants;
+        return instances;
     }
 
     @Override
@@ -356,8 +356,8 @@ public class AiccServiceImpl implements AiccService {
             // new instance under serviceNumber.
             if (instanceInfo.get("id") != null && StringUtils.isNotEmpty((String.valueOf(instanceInfo.get("id"))))) {
                 // 2,实例ID不为空，编辑实例
-                DynamicObject Instance = BusinessDataServiceHelper.loadSingle("aicc_instance", new QFilter[]{new QFilter("id", "=", instanceInfo.get("id"))});
-                if (Instance != null) {
+                DynamicObject instance = BusinessDataServiceHelper.loadSingle("aicc_instance", new QFilter[]{new QFilter("id", "=", instanceInfo.get("id"))});
+                if (instance != null) {
                     //修改实例信息
                     logger.info("开始修改实例");
                     // Edit only overwrites keys present with non-null values, so absent keys keep
@@ -365,42 +365,42 @@ public class AiccServiceImpl implements AiccService {
                     // serviceNumber, serviceName, isSupportstream and groupNumber are ignored when
                     // editing.
                     if (instanceInfo.get("name") != null) {
-                        Instance.set("name", instanceInfo.get("name"));
+                        instance.set("name", instanceInfo.get("name"));
                     }
                     if (instanceInfo.get("maxparallel") != null) {
-                        Instance.set("maxparallel", instanceInfo.get("maxparallel"));
+                        instance.set("maxparallel", instanceInfo.get("maxparallel"));
                     }
                     if (instanceInfo.get("paralleltype") != null) {
-                        Instance.set("paralleltype", instanceInfo.get("paralleltype"));
+                        instance.set("paralleltype", instanceInfo.get("paralleltype"));
                     }
                     if (instanceInfo.get("authtype") != null) {
-                        Instance.set("authtype", instanceInfo.get("authtype"));
+                        instance.set("authtype", instanceInfo.get("authtype"));
                     }
                     if (instanceInfo.get("usersecretkey") != null) {
-                        Instance.set("usersecretkey", instanceInfo.get("usersecretkey"));
+                        instance.set("usersecretkey", instanceInfo.get("usersecretkey"));
                     }
                     if (instanceInfo.get("clientid") != null) {
-                        Instance.set("clientid", instanceInfo.get("clientid"));
+                        instance.set("clientid", instanceInfo.get("clientid"));
                     }
                     if (instanceInfo.get("secretkey") != null) {
-                        Instance.set("secretkey", instanceInfo.get("secretkey"));
+                        instance.set("secretkey", instanceInfo.get("secretkey"));
                     }
                     if (instanceInfo.get("protocol") != null) {
-                        Instance.set("protocol", instanceInfo.get("protocol"));
+                        instance.set("protocol", instanceInfo.get("protocol"));
                     }
                     if (instanceInfo.get("contexturl") != null) {
-                        Instance.set("contexturl", instanceInfo.get("contexturl"));
+                        instance.set("contexturl", instanceInfo.get("contexturl"));
                     }
                     if (instanceInfo.get("host") != null) {
-                        Instance.set("host", instanceInfo.get("host"));
+                        instance.set("host", instanceInfo.get("host"));
                     }
                     if (instanceInfo.get("port") != null) {
-                        Instance.set("port", instanceInfo.get("port"));
+                        instance.set("port", instanceInfo.get("port"));
                     }
-                    Instance.set("modifier", RequestContext.get().getCurrUserId());
-                    SaveServiceHelper.save(new DynamicObject[]{Instance});
-                    response.put("id", Instance.getPkValue().toString());
-                    response.put("number", Instance.getString("number"));
+                    instance.set("modifier", RequestContext.get().getCurrUserId());
+                    SaveServiceHelper.save(new DynamicObject[]{instance});
+                    response.put("id", instance.getPkValue().toString());
+                    response.put("number", instance.getString("number"));
                     response.put("message", "modify instance success");
                 } else {
                     response.put("message", "instance data not exist");
@@ -414,7 +414,7 @@ public class AiccServiceImpl implements AiccService {
                     response.put("message", "serviceNumber must input");
                     return response;
                 }
-                Object servicId;
+                Object serviceId;
                 // 3.2,检查服务是否存在，不存在则创建
                 DynamicObject serviceObj = QueryServiceHelper.queryOne("aicc_service", "id", new QFilter[]{new QFilter("number", "=", serviceNumber)});
                 if (serviceObj == null) {
@@ -454,16 +454,16 @@ public class AiccServiceImpl implements AiccService {
                     obj.set("status", "A");
                     obj.set("enable", 1);
                     obj.set("creator", RequestContext.get().getCurrUserId());
-                    Object[] reslut = SaveServiceHelper.save(new DynamicObject[]{obj});
-                    servicId = ((DynamicObject) reslut[0]).getPkValue();
+                    Object[] result = SaveServiceHelper.save(new DynamicObject[]{obj});
+                    serviceId = ((DynamicObject) result[0]).getPkValue();
                 } else {
                     logger.info("服务已存在，服务编码：" + serviceNumber);
-                    servicId = serviceObj.get("id");
+                    serviceId = serviceObj.get("id");
                 }
                 // The service is reloaded in full so the new instance can be added to its
                 // entryentity. The instance is persisted by saving the parent service, not on its
                 // own.
-                DynamicObject service = BusinessDataServiceHelper.loadSingle(servicId, "aicc_service");
+                DynamicObject service = BusinessDataServiceHelper.loadSingle(serviceId, "aicc_service");
                 //实例信息
                 DynamicObjectCollection instanceCollection = (DynamicObjectCollection) service.get("entryentity");
                 DynamicObject instanceObj = instanceCollection.addNew();
@@ -517,7 +517,7 @@ public class AiccServiceImpl implements AiccService {
                 instanceObj.set("status", "C");
                 //是否启用-true
                 instanceObj.set("enable", "1");
-                instanceObj.set("service", servicId);
+                instanceObj.set("service", serviceId);
                 SaveServiceHelper.save(new DynamicObject[]{service});
                 response.put("id", instanceObj.getPkValue().toString());
                 response.put("number", number);
@@ -543,11 +543,11 @@ public class AiccServiceImpl implements AiccService {
         // issuccess "true". Only a missing instance number reports "false".
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("aicc_instance", new QFilter[]{new QFilter("number", "=", instanceNumber)});
         if (dynamicObject != null) {
-            BasedataEntityType userType = (BasedataEntityType) dynamicObject.getDataEntityType();
+            BasedataEntityType instanceType = (BasedataEntityType) dynamicObject.getDataEntityType();
             //判断数据是否被引用，被引用则禁用
-            BasedataEntityType subEntityType = (BasedataEntityType) userType.getSubEntityType(new ArrayList<>(0));
-            boolean refrenced = BaseDataRefrenceHelper.isRefrenced(subEntityType, dynamicObject.getPkValue());
-            if (refrenced) {
+            BasedataEntityType subEntityType = (BasedataEntityType) instanceType.getSubEntityType(new ArrayList<>(0));
+            boolean referenced = BaseDataRefrenceHelper.isRefrenced(subEntityType, dynamicObject.getPkValue());
+            if (referenced) {
                 logger.info("数据已被引用，无法删除，禁用数据，实例编码为：" + instanceNumber);
                 dynamicObject.set("enable", 0);
                 SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
@@ -680,8 +680,8 @@ public class AiccServiceImpl implements AiccService {
                 map.put("errorCode",0);
                 break;
             case "DOCPARSE_KDVISION":
-                DocParseService docParseService = new AiccKdVisionDocParseService();
-                JSONArray resultDocParseList = docParseService.getParseResult(docParseRequestMessageList);
+                DocParseService kdVisionDocParseService = new AiccKdVisionDocParseService();
+                JSONArray resultDocParseList = kdVisionDocParseService.getParseResult(docParseRequestMessageList);
                 map.put("result",resultDocParseList.toJSONString());
                 map.put("errorCode",0);
                 break;
