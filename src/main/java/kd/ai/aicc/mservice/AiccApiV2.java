@@ -222,7 +222,7 @@ public class AiccApiV2 {
         // passed through as a success.
         Object error = response.get("error");
         if (error != null) {
-            return CustomApiResult.fail("-1", response.get("error").toString());
+            return CustomApiResult.fail("-1", error.toString());
         } else {
             return CustomApiResult.success(response);
         }
@@ -260,8 +260,7 @@ public class AiccApiV2 {
         logger.info("接口保存权限验证,entityNum:{},permItemId：{}", entityNum, permItemId);
         long currUserId = RequestContext.get().getCurrUserId();
         String appId = AppMetadataCache.getAppInfo("aicc").getAppId();
-        boolean hasPermission = PermissionServiceHelper.checkPermission(currUserId, appId, entityNum, permItemId);
-        return hasPermission;
+        return PermissionServiceHelper.checkPermission(currUserId, appId, entityNum, permItemId);
     }
 
 }

@@ -276,7 +276,7 @@ public class AiccServiceImpl implements AiccService {
         String T_NUMBER = "900000001";
         // 查询ID为900000001的租户是否存在
         DynamicObject tenant = BusinessDataServiceHelper.loadSingle("aicc_tenant",
-                new QFilter[]{new QFilter("id", "=", Long.valueOf(900000001L))});
+                new QFilter[]{new QFilter("id", "=", 900000001L)});
         if (tenant == null) {
             logger.info("微服务接口———新建一条租户信息");
             //新建一个租户记录
@@ -284,7 +284,7 @@ public class AiccServiceImpl implements AiccService {
             newTenant.set("id", 900000001L);
             newTenant.set("number", T_NUMBER);
             newTenant.set("name", ResManager.loadKDString("私有云租户", "TenantListPlugin_0",
-                    "ai-aicc-mservice", new Object[0]));
+                    "ai-aicc-mservice"));
             newTenant.set("cqtenantid", Utils.getTenantID());
             newTenant.set("prodinstid", Utils.getProdInstCode());
             newTenant.set("enable", "1");
@@ -332,7 +332,7 @@ public class AiccServiceImpl implements AiccService {
                 "id,number,name,service.name,service.number,status,enable,maxparallel,authtype,usersecretkey,clientid,secretkey,protocol,contexturl,host,port",
                 filters.toArray(new QFilter[filters.size()]), "createtime desc");
         List<Map<String, Object>> instances = DynamicObjectUtil.serializeToMap
-                (objs.<DynamicObject>toArray(new DynamicObject[objs.size()]), EntityMetadataCache.getDataEntityType("aicc_instance"));
+                (objs.toArray(new DynamicObject[objs.size()]), EntityMetadataCache.getDataEntityType("aicc_instance"));
         return instances;
     }
 
@@ -354,7 +354,7 @@ public class AiccServiceImpl implements AiccService {
             }
             // Edit or create is decided by a non-null, non-empty "id". Any other input creates a
             // new instance under serviceNumber.
-            if (instanceInfo.get("id") != null && StringUtils.isNotEmpty((String.valueOf(instanceInfo.get("id"))))) {
+            if (instanceInfo.get("id") != null && StringUtils.isNotEmpty(String.valueOf(instanceInfo.get("id")))) {
                 // 2,实例ID不为空，编辑实例
                 DynamicObject instance = BusinessDataServiceHelper.loadSingle("aicc_instance", new QFilter[]{new QFilter("id", "=", instanceInfo.get("id"))});
                 if (instance != null) {
@@ -450,7 +450,7 @@ public class AiccServiceImpl implements AiccService {
                         }
                     }
                     //服务描述/备注
-                    obj.set("desc", ResManager.loadKDString("接口创建", "AiccServiceImpl_15178605", "ai-aicc-mservice", new Object[0]));
+                    obj.set("desc", ResManager.loadKDString("接口创建", "AiccServiceImpl_15178605", "ai-aicc-mservice"));
                     obj.set("status", "A");
                     obj.set("enable", 1);
                     obj.set("creator", RequestContext.get().getCurrUserId());
