@@ -17,7 +17,9 @@ public class ServiceDao {
     }
 
     public static List<Service> getModelList(String modelType) {
-        DynamicObject[] rows = BusinessDataServiceHelper.load("aicc_service", "id,number,name,modeltype",
+        DynamicObject[] rows = BusinessDataServiceHelper.load("aicc_service",
+                "id,number,name,modeltype,llmtype,llmmodelinfo,promptidstag,processidstag,agentidstag,servicetag,maxtokens,"
+                        + "entryentity.enable,entryentity.status",
                 new QFilter[]{new QFilter("modeltype", "=", modelType)});
         return Arrays.stream(rows).map(Service::new).collect(Collectors.toList());
     }
